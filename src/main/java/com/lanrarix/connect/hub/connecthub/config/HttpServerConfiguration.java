@@ -20,7 +20,7 @@ import org.springframework.context.annotation.Configuration;
 
 @Slf4j
 @Configuration
-@EnableConfigurationProperties
+@EnableConfigurationProperties(PreciselySSLProperties.class)
 public class HttpServerConfiguration {
 
     @Value("${server.jobcontroller-port:8282}")
